@@ -345,12 +345,11 @@ class SerializationUtil {
 
 				String logMsgIndent = byter.getLogMsgIndent();
 				LOGGER.log(Level.INFO, "{0}serializing obj instance of class:{1}", new Object[] { logMsgIndent, objClazz });
-				// With no declared field class, or a final one, the reader can only be expecting
-				// this exact class, so just the presence marker is written instead of a config
-				// byte.
+				// With no declared field class, or a final one, there is nothing to check the class
+				// against; the leading byte is still the object's strictness config, which the
+				// reader takes for an enum's constant or a subtype's getImpl.
 				if (fieldClass == null || Modifier.isFinal(fieldClass.getModifiers())) {
-					// obj class need not be written to byter
-					byter.writeObjNullStatus(byteAble);
+					writeStrictnessConfig(byteAble, fieldClass, byter);
 				} else {
 					LOGGER.log(Level.INFO, "{0}serializing obj instance of class:{1}, fieldClass:{2}",
 							new Object[] { logMsgIndent, objClazz, fieldClass });

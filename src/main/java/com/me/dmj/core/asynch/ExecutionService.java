@@ -113,7 +113,7 @@ public class ExecutionService {
 		AsyncExecReq<?> aer = asyncExecReqFunction.apply(execId);
 		LOGGER.log(Level.INFO, "applied function");
 		aer.setMonotonous(true);
-		executeAsynchronously(aer, execId, partition);
+		executeAsynchronously(aer, execId, partition, false, null);
 	}
 
 	/**
@@ -141,16 +141,19 @@ public class ExecutionService {
 				}
 			}
 		}
-		executeAsynchronously(aer, execId, partition);
+		executeAsynchronously(aer, execId, partition, false, null);
 	}
 
 	/**
 	 * The executor receives the request meta before submission so it is in place when the task
-	 * starts.
+	 * starts; a dynamic switch is marked after the meta's reset, so the switched task carries it.
 	 */
-	private static <V> void executeAsynchronously(AsyncExecReq<V> aer, ThreadPoolExecutorModel execId, int partition) throws Exception {
+	private static <V> void executeAsynchronously(AsyncExecReq<V> aer, ThreadPoolExecutorModel execId, int partition, boolean isDynamicSwitch, String dynamicSwitchId) throws Exception {
 		var executor = getTpe(execId, partition);
 		executor.setAsyncReqMeta(aer);
+		if (isDynamicSwitch) {
+			aer.getArm().setIsDynamicSwitch(true, dynamicSwitchId);
+		}
 		LOGGER.log(Level.INFO, "setting env specific params");
 
 		RequestContract<V> requestContract = DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API)
@@ -206,8 +209,7 @@ public class ExecutionService {
 				(isRankSwitchAcceptable || (isQueueEmpty && isNoActiveCount))
 				&& (isSwitchNotToSelf)) {
 			LOGGER.log(Level.INFO, "dynamic switch from:{0} is accepted to:{1}", new Object[] { aer.getArm(), tlArm });
-			aer.getArm().setIsDynamicSwitch(true, dynamicSwitchId);
-			executeAsynchronously(aer, execId, partition);
+			executeAsynchronously(aer, execId, partition, true, dynamicSwitchId);
 		}
 	}
 

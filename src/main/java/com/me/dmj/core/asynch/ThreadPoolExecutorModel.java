@@ -90,22 +90,20 @@ public final class ThreadPoolExecutorModel implements JsonType
 	}
 
 	/**
-	 * Creates the executor on first call and returns that same instance afterwards, whatever
-	 * partition is passed later, so one model yields one executor. The null check is not
-	 * synchronized.
+	 * Creates a new executor for the partition on every call: ExecutionService keeps the one of
+	 * each partition of a model that is not dynamic, and a dynamic-use model gets a new one for
+	 * each task, shut down after it. The text form shows the latest one.
 	 */
 	public DmThreadPoolExecutor getExecutor(int mappedPartition) 
 	{
-		if (dmTpe == null) {
-			dmTpe = (DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API)).getExecutor(this, mappedPartition);
-			toStrJson.put("dmTpe", dmTpe != null ? dmTpe.toString() : "null");
-			toStr = (DmjUtil.getPrettyJSON(toStrJson));
-			DmThreadPoolExecutor.LOGGER
-					.log(Level.INFO, "created TPE Model : {0}", this);
-			// This second update throws NullPointerException if the factory returned null.
-			toStrJson.put("dmTpe", dmTpe.toString());
-			toStr = (DmjUtil.getPrettyJSON(toStrJson));
-		}
+		dmTpe = (DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API)).getExecutor(this, mappedPartition);
+		toStrJson.put("dmTpe", dmTpe != null ? dmTpe.toString() : "null");
+		toStr = (DmjUtil.getPrettyJSON(toStrJson));
+		DmThreadPoolExecutor.LOGGER
+				.log(Level.INFO, "created TPE Model : {0}", this);
+		// This second update throws NullPointerException if the factory returned null.
+		toStrJson.put("dmTpe", dmTpe.toString());
+		toStr = (DmjUtil.getPrettyJSON(toStrJson));
 		return dmTpe;
 	}
 

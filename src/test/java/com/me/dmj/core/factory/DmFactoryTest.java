@@ -29,47 +29,39 @@ class DmFactoryTest {
     static final DmFactoryKey<Greeter> OVERRIDE = DmFactoryKey.newBuilder(Greeter.class).setKeyName("TEST_OVERRIDE").setOverRideAllowed(true).build();
     static final DmFactoryKey<Greeter> MULTI = DmFactoryKey.newBuilder(Greeter.class).setKeyName("TEST_MULTI").setMultiValue(true).build();
 
-    public static class FirstReg implements DmFactoryRegApi {
+    /**
+     * Registers one class for each of the three keys.
+     */
+    public static class Reg implements DmFactoryRegApi {
+        private final Class<? extends Greeter> impl;
+
+        Reg(Class<? extends Greeter> impl) {
+            this.impl = impl;
+        }
+
         @DmFactoryRegIdentifier
         public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> single() {
-            return new AbstractMap.SimpleEntry<>(SINGLE, First.class);
+            return new AbstractMap.SimpleEntry<>(SINGLE, impl);
         }
 
         @DmFactoryRegIdentifier
         public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> override() {
-            return new AbstractMap.SimpleEntry<>(OVERRIDE, First.class);
+            return new AbstractMap.SimpleEntry<>(OVERRIDE, impl);
         }
 
         @DmFactoryRegIdentifier
         public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> multi() {
-            return new AbstractMap.SimpleEntry<>(MULTI, First.class);
-        }
-    }
-
-    public static class SecondReg implements DmFactoryRegApi {
-        @DmFactoryRegIdentifier
-        public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> single() {
-            return new AbstractMap.SimpleEntry<>(SINGLE, Second.class);
-        }
-
-        @DmFactoryRegIdentifier
-        public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> override() {
-            return new AbstractMap.SimpleEntry<>(OVERRIDE, Second.class);
-        }
-
-        @DmFactoryRegIdentifier
-        public Map.Entry<DmFactoryKey<Greeter>, Class<? extends Greeter>> multi() {
-            return new AbstractMap.SimpleEntry<>(MULTI, Second.class);
+            return new AbstractMap.SimpleEntry<>(MULTI, impl);
         }
     }
 
     @Test
     void registeredClassesFollowTheKeyRules() {
-        DmFactoryImplRegistrar.getInstance().register(new FirstReg());
+        DmFactoryImplRegistrar.getInstance().register(new Reg(First.class));
         Greeter cached = DmFactoryProvider.getSingleImplClassInstance(SINGLE);
         assertSame(cached, DmFactoryProvider.getSingleImplClassInstance(SINGLE));
 
-        DmFactoryImplRegistrar.getInstance().register(new SecondReg());
+        DmFactoryImplRegistrar.getInstance().register(new Reg(Second.class));
 
         // a single-value key keeps its first class, an override-allowed key takes the later one
         assertEquals(First.class, DmFactoryProvider.getSingleImplClassInstance(SINGLE).getClass());

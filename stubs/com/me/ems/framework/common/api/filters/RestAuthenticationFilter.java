@@ -46,10 +46,9 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
             return;
         }
         try {
-            if (requestContext.getHeaderString(USER_HEADER) == null) {
+            if (!setAuthDetails(requestContext)) {
                 throw new IllegalStateException("the request names no user");
             }
-            setAuthDetails(requestContext);
         } catch (Exception e) {
             handleAuthFilterErr(requestContext, e);
         }
@@ -57,12 +56,12 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
 
     /**
      * Signs in the user the request names, if any: a SecurityContext with that User and roles, and
-     * the user's Credential on this thread.
+     * the user's Credential on this thread. Returns whether a user was signed in.
      */
-    public void setAuthDetails(ContainerRequestContext requestContext) {
+    public boolean setAuthDetails(ContainerRequestContext requestContext) {
         String userHeader = requestContext.getHeaderString(USER_HEADER);
         if (userHeader == null) {
-            return;
+            return false;
         }
         Long userId = Long.valueOf(userHeader.trim());
         String loginHeader = requestContext.getHeaderString(LOGIN_HEADER);
@@ -92,6 +91,7 @@ public class RestAuthenticationFilter implements ContainerRequestFilter {
             }
         });
         AuthUtil.setUserCredential(new Credential(userId, loginHeader == null ? null : Long.valueOf(loginHeader.trim())));
+        return true;
     }
 
     public void handleAuthFilterErr(ContainerRequestContext requestContext, Exception e) {

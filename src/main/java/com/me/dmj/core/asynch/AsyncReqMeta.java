@@ -137,6 +137,7 @@ public final class AsyncReqMeta implements JsonType {
             this.toJson.remove("processingDurationStr");
             this.toJson.remove("isDynamicSwitch");
             this.toJson.remove("dynamicSwitchId");
+            this.toJson.remove("producerMeta");
 
             this.toJson.remove("lagDuration");
             this.toJson.remove("lagDurationStr");

@@ -11,9 +11,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +70,7 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
         super(corePoolSize, maximumPoolSize,
                 keepAliveTime, unit, workQueue);
         this.atomicLong = new AtomicLong();
-        this.running = new HashSet<>();
+        this.running = ConcurrentHashMap.newKeySet();
         this.tpeName = tpeName;
         this.moduleName = moduleName;
         this.mappedPartition = mappedPartition;
@@ -130,6 +132,7 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
         LOGGER.log(Level.INFO, "submitting");
         try {
             boolean isTaskAllowed = false;
+            boolean isEdgeAdded = false;
 
             /**
              * {@link ThreadLocal} : TopicLineageIdentifierTl
@@ -137,13 +140,12 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
             AsyncReqMeta producedFromArm = TopicLineageIdentifierTl.getTopicLineageIdentifierTl();
             LOGGER.log(Level.INFO, "producedFromArm:{0}", producedFromArm);
             // Without thread-local meta, this submission is not coming from inside a task of this
-            // kind, so it cannot take part in a cycle.
-            if (producedFromArm == null) {
+            // kind, so it cannot take part in a cycle. A callable that is not an AsyncExecReq has no
+            // meta either; it is accepted here and revoked before it runs.
+            if (producedFromArm == null || getAer(task) == null) {
                 isTaskAllowed = true;
                 LOGGER.log(Level.INFO, "can submit without checkingA");
             } else {
-                // If the callable is not an AsyncExecReq, getAer returns null and the next line
-                // throws a NullPointerException.
                 AsyncExecReq<T> aer = (AsyncExecReq<T>) getAer(task);
 
                 boolean returnResult = aer.isReturnResult();
@@ -157,12 +159,22 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
                     LOGGER.log(Level.INFO, "can submit without checkingB");
                 } else {
                     isTaskAllowed = isTaskAllowed(producedFromArm, consumptionToArm);
+                    isEdgeAdded = isTaskAllowed;
                     LOGGER.log(Level.INFO, "submit check : {0}", isTaskAllowed);
                 }
             }
 
             if (isTaskAllowed) {
-                return super.submit(task);
+                try {
+                    return super.submit(task);
+                } catch (RejectedExecutionException e) {
+                    // A refused task never reaches afterExecute, so the edge added for it is
+                    // removed here; the checker runs it before any later check.
+                    if (isEdgeAdded) {
+                        DIRECTED_GRAPH_CYCLE_CHECKER.submit(() -> removeEdge(producedFromArm, getAer(task).getArm()));
+                    }
+                    throw e;
+                }
             } else {
                 throw new IllegalStateException("Deadlock detected");
             }
@@ -226,9 +238,9 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     /**
-     * This is a depth-first walk. Any lineage already in visited counts as a cycle. Because
-     * visited is never trimmed on the way back, a lineage reached by two separate paths is also
-     * reported as a cycle.
+     * This is a depth-first walk. Any lineage already in visited counts as a cycle. Visited holds
+     * only the current path: a lineage is taken off on the way back, so one reached by two
+     * separate paths is no cycle, and on a cycle the path stays for printDeadlockPath.
      */
     private boolean hasCycle(String curTopicLineage, List<String> visited) {
         try {
@@ -256,6 +268,7 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
 	        }
         }
 
+        visited.remove(visited.size() - 1);
         return false;
     }
 
@@ -276,9 +289,13 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     /**
-     * This always throws, so a task of any other type is stopped before it runs.
+     * This always throws, so a task of any other type is stopped before it runs; a future is
+     * cancelled first, so whoever waits on it is not left waiting.
      */
     protected final void revoke(Runnable r) {
+        if (r instanceof Future) {
+            ((Future<?>) r).cancel(false);
+        }
         String errMsg;
         try {
             String rClazz = r.getClass().getName();
@@ -317,8 +334,8 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
 
     @Override
     protected void beforeExecute(Thread t, Runnable r) {
-        DmFutureTask<?> dft = (DmFutureTask<?>) r;
-        Callable<?> callable = dft.getCallable();
+        DmFutureTask<?> dft = r instanceof DmFutureTask ? (DmFutureTask<?>) r : null;
+        Callable<?> callable = dft != null ? dft.getCallable() : null;
         AsyncExecReq<?> aer = getAer(callable);
         if (aer != null) {
             beforeExecute(r, aer);

@@ -322,14 +322,13 @@ public class DmjApiError {
     private int getHashCode(Object[] args) {
         int result = 1;
         int prime = 31;
-        // Nested arrays are hashed by content; a null element throws NullPointerException, so a
-        // null errorCode or key makes hashCode fail.
+        // Nested arrays are hashed by content; a null element hashes to 0, as in Arrays.hashCode.
         for (Object arg : args) {
             int hashCode;
             if (arg instanceof Object[]) {
                 hashCode = getHashCode((Object[]) arg);
             } else {
-                hashCode = arg.hashCode();
+                hashCode = arg == null ? 0 : arg.hashCode();
             }
             // Same 31-multiplier scheme as Arrays.hashCode; e.g. {2, 3} gives (31+2)*31+3 = 1026.
             result = (result * prime) + hashCode;

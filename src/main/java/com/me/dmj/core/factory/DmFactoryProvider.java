@@ -156,7 +156,8 @@ public class DmFactoryProvider {
                         try {
                             clazz = (Class<V>) Class.forName(clazzName);
                         }
-                        catch(ClassNotFoundException e) {
+                        catch(ClassNotFoundException | NullPointerException e) {
+                            // no class name configured counts as not found, so the array is still cached
                             LOGGER.log(Level.WARNING, "{0} is not found", clazzName);
                         }
                         

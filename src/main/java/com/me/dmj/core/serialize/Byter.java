@@ -369,13 +369,9 @@ public final class Byter {
                     debugBos.write(buff, pos, chunkRead);
                 }
                 base64OsForRead.write(buff, pos, chunkRead);
+                // A short read is followed by another read for the rest, since a network or
+                // buffered stream may return fewer bytes than requested before more data follows.
                 lenReadActually += chunkRead;
-                // A short read ends the loop instead of retrying, so a stream that returns fewer
-                // bytes than requested ends in StreamCorruptedException even if more data would
-                // follow.
-                if (chunkRead < chunkLen) {
-                    break;
-                }
             }
             if (lenToBeRead != lenReadActually) {
                 throw new StreamCorruptedException(MessageFormat.format(
@@ -904,7 +900,8 @@ public final class Byter {
      */
     private <T extends ByteAble> List<T> parseList0(String logMsgIndent, InputStream is, Class<T> byteAbleClass,
             ByteSerial bs) throws IOException {
-        int listLen = getObjNullStatusorLen(is, bs);
+        // writeList always writes a four-byte length, so oneByteInt does not apply to it.
+        int listLen = getObjNullStatusorLen(is, null);
         if (listLen == -1) {
             return null;
         }

@@ -145,9 +145,9 @@ class SerializationUtil {
 	private static boolean isTypeByteSerializable(Object obj) {
 		boolean typeByteSerializable = false;
 		for (int i = 0; !typeByteSerializable && i < BYTE_SERIALIZABLE_CLASSES.size(); i++) {
-			// The argument is a Type; the Class cast fails for a parameterized or wildcard type
-			// argument such as List<List<X>>.
-			if (BYTE_SERIALIZABLE_CLASSES.get(i).equals(obj) || BYTE_SERIALIZABLE_CLASSES.get(i).isAssignableFrom((Class<?>) obj)) {
+			// The argument is a Type; a parameterized or wildcard type argument such as
+			// List<List<X>> is not a Class, and so not serializable.
+			if (BYTE_SERIALIZABLE_CLASSES.get(i).equals(obj) || (obj instanceof Class && BYTE_SERIALIZABLE_CLASSES.get(i).isAssignableFrom((Class<?>) obj))) {
 				typeByteSerializable = true;
 			}
 		}
@@ -298,11 +298,14 @@ class SerializationUtil {
 				byter.writeList((List) field.get(byteAble));
 			} else if (Class.class.equals(typeObj)) {
 				Class<? extends ByteAble> byteAbleClazz = (Class<? extends ByteAble>) field.get(byteAble);
-				if (ByteAble.class.isAssignableFrom(byteAbleClazz)) {
-					byter.writeString(byteAbleClazz.getName());
-				}
+				// A null class, or one that is not ByteAble, is written as a null string, which the
+				// reader takes for an unset field.
+				boolean isByteAbleClazz = byteAbleClazz != null && ByteAble.class.isAssignableFrom(byteAbleClazz);
+				byter.writeString(isByteAbleClazz ? byteAbleClazz.getName() : null, bs);
 			} else {
+				// A type without a writer, such as an array, is refused rather than silently left out.
 				LOGGER.log(Level.SEVERE, "{0} is an un-supported type", typeObj);
+				throw new IOException(MessageFormat.format("{0} is an un-supported type", typeObj));
 			}
 		} catch (IllegalAccessException e) {
 			LOGGER.log(Level.SEVERE, null, e);

@@ -15,9 +15,13 @@ import com.me.dmj.op.factory.DmjOpFactoryRegImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -136,6 +140,75 @@ class ExecutionServiceTest {
         });
         ExecutionService.executeAsynchronously(outer);
         assertEquals("Deadlock detected", outer.getResult());
+    }
+
+    @Test
+    void lineageReachedByTwoPathsIsNoCycle() throws Exception {
+        ThreadPoolExecutorModel x = model("diamondX", 1);
+        ThreadPoolExecutorModel d = model("diamondD", 1);
+        CountDownLatch ready = new CountDownLatch(2);
+        CountDownLatch release = new CountDownLatch(1);
+        Function<ThreadPoolExecutorModel, Task<Boolean>> waitingOnD = m -> new Task<>(m, true, () -> {
+            ExecutionService.executeAsynchronously(new Task<>(d, true, () -> release.await(10, TimeUnit.SECONDS)));
+            ready.countDown();
+            return release.await(10, TimeUnit.SECONDS);
+        });
+        try {
+            // x waits on b and c, and each of them on d
+            ExecutionService.executeAsynchronously(new Task<>(x, true, () -> {
+                ExecutionService.executeAsynchronously(waitingOnD.apply(model("diamondB", 1)));
+                ExecutionService.executeAsynchronously(waitingOnD.apply(model("diamondC", 1)));
+                return release.await(10, TimeUnit.SECONDS);
+            }));
+            assertTrue(ready.await(10, TimeUnit.SECONDS));
+            Task<String> intoX = new Task<>(model("diamondP", 1), true, () -> submitAndReport(new Task<>(x, true, () -> 1)));
+            ExecutionService.executeAsynchronously(intoX);
+            assertEquals("accepted", intoX.getResult());
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    void refusedTaskLeavesNoWaitingEdge() throws Exception {
+        ThreadPoolExecutorModel from = model("refusedFrom", 1);
+        ThreadPoolExecutorModel to = model("refusedTo", 1);
+        DmThreadPoolExecutor shutDown = DmThreadPoolExecutor.getTPE(to, 0);
+        shutDown.shutdown();
+        Task<String> refused = new Task<>(from, true, () -> {
+            Task<Integer> inner = new Task<>(to, true, () -> 1);
+            shutDown.setAsyncReqMeta(inner);
+            try {
+                shutDown.submit(inner);
+                return "accepted";
+            } catch (RejectedExecutionException e) {
+                return "refused";
+            }
+        });
+        ExecutionService.executeAsynchronously(refused);
+        assertEquals("refused", refused.getResult());
+
+        Task<String> back = new Task<>(to, true, () -> submitAndReport(new Task<>(from, true, () -> 1)));
+        ExecutionService.executeAsynchronously(back);
+        assertEquals("accepted", back.getResult());
+    }
+
+    @Test
+    void tasksOfAnotherTypeAreCancelledBeforeTheyRun() throws Exception {
+        DmThreadPoolExecutor executor = DmThreadPoolExecutor.getTPE(model("otherType", 1), 0);
+        try {
+            Future<Integer> callable = executor.submit(() -> 1);
+            Future<?> runnable = executor.submit(() -> { });
+            assertThrows(CancellationException.class, () -> callable.get(10, TimeUnit.SECONDS));
+            assertThrows(CancellationException.class, () -> runnable.get(10, TimeUnit.SECONDS));
+
+            // handed over from inside a running task
+            Task<Future<Integer>> handing = new Task<>(model("otherTypeFrom", 1), true, () -> executor.submit(() -> 1));
+            ExecutionService.executeAsynchronously(handing);
+            assertThrows(CancellationException.class, () -> handing.getResult().get(10, TimeUnit.SECONDS));
+        } finally {
+            executor.shutdown();
+        }
     }
 
     @Test

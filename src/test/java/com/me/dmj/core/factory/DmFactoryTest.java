@@ -2,6 +2,7 @@ package com.me.dmj.core.factory;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -77,6 +78,8 @@ class DmFactoryTest {
     @Test
     void unregisteredConcreteKeyClassIsTheFallback() {
         assertEquals(DmjUtilApi.class, DmjUtil.getInstance().getClass());
+        // an interface key with no class name configured has no instance
+        assertNull(DmFactoryProvider.getSingleImplClassInstance(DmFactoryKey.newBuilder(Greeter.class).setKeyName("TEST_NONE").setMultiValue(true).build()));
     }
 
     @Test

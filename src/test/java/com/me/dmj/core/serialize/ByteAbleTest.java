@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +81,12 @@ class ByteAbleTest {
         String shortStr;
         @ByteSerial(id = 18)
         Color color;
+        @ByteSerial(id = 19, oneByteInt = true)
+        List<Inner> oneByteInners;
+        @ByteSerial(id = 20)
+        Class<? extends ByteAble> clazzNull;
+        @ByteSerial(id = 21)
+        Class<?> notByteAble;
     }
 
     public static class Shape implements ByteAble {
@@ -131,6 +139,11 @@ class ByteAbleTest {
         int a;
     }
 
+    public static final class WithArray implements ByteAble {
+        @ByteSerial(id = 1)
+        int[] values = {1, 2};
+    }
+
     private static All sample() {
         All all = new All();
         all.i = -70000;
@@ -148,6 +161,8 @@ class ByteAbleTest {
         all.unsignedSmall = 255;
         all.shortStr = "x".repeat(127);
         all.color = Color.RED;
+        all.oneByteInners = Arrays.asList(new Inner("c"));
+        all.notByteAble = String.class;
         return all;
     }
 
@@ -175,6 +190,21 @@ class ByteAbleTest {
         assertEquals(255, read.unsignedSmall);
         assertEquals("x".repeat(127), read.shortStr);
         assertSame(Color.RED, read.color);
+        assertEquals("c", read.oneByteInners.get(0).name);
+        assertNull(read.clazzNull);
+        assertNull(read.notByteAble);
+    }
+
+    @Test
+    void streamGivingFewerBytesPerReadIsReadWhole() throws Exception {
+        byte[] bytes = sample().byteObj().getBytes();
+        FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        assertEquals("grüße, 世界", ByteAble.deByteObj(trickle, All.class).s);
     }
 
     @Test
@@ -243,6 +273,8 @@ class ByteAbleTest {
     void poorlyDefinedClassesAreRefused() {
         assertEquals("poorly defined class", assertThrows(IOException.class, new RepeatedId()::byteObj).getMessage());
         assertEquals("poorly defined class", assertThrows(IOException.class, new ZeroId()::byteObj).getMessage());
+        // an array field has no writer, so it is not silently left out
+        assertThrows(IOException.class, new WithArray()::byteObj);
     }
 
     @Test

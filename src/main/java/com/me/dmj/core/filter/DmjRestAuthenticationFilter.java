@@ -12,13 +12,14 @@ import java.util.logging.Logger;
 import javax.annotation.Priority;
 import javax.annotation.security.PermitAll;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.ext.Provider;
 
 @Provider
-@Priority(1000)
+@Priority(Priorities.AUTHENTICATION)
 public class DmjRestAuthenticationFilter extends RestAuthenticationFilter {
 
     @Context

@@ -28,6 +28,7 @@ import java.util.logging.Logger;
 import javax.annotation.Priority;
 import javax.annotation.security.PermitAll;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.ResourceInfo;
@@ -38,7 +39,7 @@ import javax.ws.rs.core.SecurityContext;
 import javax.ws.rs.ext.Provider;
 
 @Provider
-@Priority(2000)
+@Priority(Priorities.AUTHORIZATION)
 public class DmjRestAuthorizationFilter implements ContainerRequestFilter {
 
     protected static final Logger LOGGER = Logger.getLogger("MDMApiLogger");

@@ -84,7 +84,7 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
         boolean requestTraceSet = true;
 
         try {
-            aerApi = (AerApi) DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API);
+            aerApi = DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API);
 
             this.taskStatus = TaskStatus.IN_PROGRESS;
 
@@ -273,7 +273,7 @@ public abstract class AsyncExecReq<V> implements RequestContract<V>, JsonType {
 
         String threadMetaIdentifier = this.getArm().getThreadMetaIdentifier();
 
-        AerApi aerApi = (AerApi) DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API);
+        AerApi aerApi = DmFactoryProvider.getSingleImplClassInstance(DmFactoryKeys.AER_API);
 
         aerApi.handleLoopCounterIncrementForLogging(this.loopLogCounter, threadMetaIdentifier, this.requestTrace);
     }

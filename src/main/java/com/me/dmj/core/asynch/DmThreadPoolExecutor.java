@@ -146,7 +146,7 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
                 isTaskAllowed = true;
                 LOGGER.log(Level.INFO, "can submit without checkingA");
             } else {
-                AsyncExecReq<T> aer = (AsyncExecReq<T>) getAer(task);
+                AsyncExecReq<?> aer = getAer(task);
 
                 boolean returnResult = aer.isReturnResult();
                 AsyncReqMeta consumptionToArm = aer.getArm();

@@ -115,7 +115,7 @@ public class DmjRestAuthorizationFilter implements ContainerRequestFilter {
                 if (validator != null) {
                     String pathParam = validator.pathParam();
                     Class<? extends IdAuthorizer> authClazz = validator.authorizerClass();
-                    IdAuthorizer idAuthorizer = (IdAuthorizer) authClazz.newInstance();
+                    IdAuthorizer idAuthorizer = authClazz.newInstance();
                     MultivaluedMap<String, String> pathParameters = containerRequestContext.getUriInfo().getPathParameters();
                     if (pathParam.equals("ALL")) {
                         HashMap<String, Object> authorizedData = idAuthorizer.authorize(customerIDStr, userID, path, pathParameters);

@@ -327,7 +327,7 @@ class SerializationUtil {
 	}
 
 	static <T extends ByteAble> Byter serialize(T byteAble) throws IOException {
-		return serialize(byteAble, (Class<? extends ByteAble>) null);
+		return serialize(byteAble, null);
 	}
 
 	static <T extends ByteAble> Byter serialize(T byteAble, Class<? extends ByteAble> parentClass) throws IOException {
@@ -379,7 +379,7 @@ class SerializationUtil {
 							byte[] bar = byter.getDebugCollection();
 							if (bar != null) {
 								byter.appendToLogBuilder("{0} {1} : {2}, len:{3}",
-										(int) weightedField.getWeight(), weightedField.getField(),
+										weightedField.getWeight(), weightedField.getField(),
 										Base64.getEncoder().encodeToString(bar), bar.length);
 							}
 						}
@@ -430,7 +430,7 @@ class SerializationUtil {
 			if (typeObj instanceof ParameterizedType) {
 				ParameterizedType pType = (ParameterizedType) typeObj;
 				Type rawType = pType.getRawType();
-				Type[] argTypes = ((ParameterizedType) typeObj).getActualTypeArguments();
+				Type[] argTypes = pType.getActualTypeArguments();
 				if (List.class.equals(rawType)) {
 					// Only the first type argument is used as the list element type.
 					field.set(byteAbleInstance, byter.parseList(is, (Class) argTypes[0], bs));
@@ -575,7 +575,7 @@ class SerializationUtil {
 						byte[] bar = byter.getDebugCollection();
 						if (bar != null) {
 							byter.appendToLogBuilder("{0} {1} : {2}, len:{3}",
-									(int) weightedField.getWeight(), weightedField.getField(),
+									weightedField.getWeight(), weightedField.getField(),
 									Base64.getEncoder().encodeToString(bar), bar.length);
 						}
 					}
@@ -590,7 +590,7 @@ class SerializationUtil {
 
 	private static <T extends ByteAble> void writeStrictnessConfig(T byteAble, Class<? extends ByteAble> fieldClass,
 			Byter byter) throws IOException {
-		writeStrictnessConfig(byteAble, fieldClass, byter, (ByteArrayOutputStream) null);
+		writeStrictnessConfig(byteAble, fieldClass, byter, null);
 	}
 
 	static <T extends ByteAble> void writeStrictnessConfig(T byteAble, Class<? extends ByteAble> fieldClass,

@@ -309,8 +309,7 @@ public class DmThreadPoolExecutor extends ThreadPoolExecutor {
 
     protected AsyncExecReq<?> getAer(Callable<?> callable) {
         if (callable instanceof AsyncExecReq<?>) {
-            AsyncExecReq<?> aer = (AsyncExecReq<?>) callable;
-            return aer;
+            return (AsyncExecReq<?>) callable;
         }
         return null;
     }

@@ -79,7 +79,7 @@ public class ExecutionService {
 				execMap = EXECUTOR_MAP.get(execId);
 
 				if (!execMap.containsKey(partition)) {
-					execMap.computeIfAbsent(partition, dmThreadPoolExecutor -> execId.getExecutor(partition));
+					execMap.computeIfAbsent(partition, mappedPartition -> execId.getExecutor(mappedPartition));
 				}
 				return execMap.get(partition);
 			} else {

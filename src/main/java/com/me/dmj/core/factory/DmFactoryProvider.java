@@ -92,8 +92,7 @@ public class DmFactoryProvider {
     private static <V> V[] createArrayInstance(DmFactoryKey<V> key, int len) {
         // The array's component type is the key's class, which must be non-null for
         // Array.newInstance.
-        V[] objs = (V[]) Array.newInstance(key.getClazz(), len);
-        return objs;
+        return (V[]) Array.newInstance(key.getClazz(), len);
     }
     
      public static <V> V[] getMultiImplClassInstance(DmFactoryKey<V> key) {

@@ -424,9 +424,9 @@ public final class Byter {
      */
     private boolean parseObjNullStatus0(String logMsgIndent, InputStream is) throws IOException {
         byte boolByte = parseByte(is);
-        boolean z = boolByte == (byte) -1;
-        appendToLogBuilder("{0}obj {1}null", logMsgIndent, boolByte == (byte) -1 ? "" : "not ");
-        return z;
+        boolean isNull = boolByte == (byte) -1;
+        appendToLogBuilder("{0}obj {1}null", logMsgIndent, isNull ? "" : "not ");
+        return isNull;
     }
 
     public Byter writeString(String string) throws IOException {
@@ -556,8 +556,7 @@ public final class Byter {
      * where "present" is passed as the boolean.
      */
     private byte getBoolByteInByte(Boolean bool) {
-        byte boolByte = bool == null ? (byte) 0 : (byte) (bool ? 1 : -1);
-        return boolByte;
+        return bool == null ? (byte) 0 : (byte) (bool ? 1 : -1);
     }
 
     public Byter writeBooleanWrapper(Boolean bool) throws IOException {
@@ -935,8 +934,7 @@ public final class Byter {
      */
     private Byter writeByteAble0(String logMsgIndent, ByteArrayOutputStream bos, ByteAble byteAble,
             Class<? extends ByteAble> fieldClass) throws IOException {
-        Byter byter = new Byter(true);
-        byter = SerializationUtil.serialize(byteAble, byter, fieldClass);
+        Byter byter = SerializationUtil.serialize(byteAble, new Byter(true), fieldClass);
         bos.write(byter.getBytes());
         if (debugBos != null) {
             debugBos.write(byter.getBytes());
